@@ -31,7 +31,7 @@ class CustomChromeClient(private val context: AppCompatActivity) : WebChromeClie
         openImageChooserActivity()
     }
 
-    fun openFileChooser(
+    override fun openFileChooser(
         valueCallback: ValueCallback<Uri>,
         acceptType: String,
         capture: String
