@@ -32,6 +32,12 @@ fun MainActivity.loaded(): String = shadowOf(webView()).lastLoadedUrl
 
 fun idle(seconds: Long = 0) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
+/** The JSON that a process-notifications URL carries, URI-encoded, in its fragment. */
+fun notificationData(url: String): JSONObject {
+    assertTrue(url, url.startsWith(HOME + "process-notifications/#%7B"))
+    return JSONObject(Uri.decode(url.substringAfter('#')))
+}
+
 fun launcher() = launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,9 +75,7 @@ class MainActivityTest {
     @Test
     fun notificationExtrasGoToThePageAsJson() {
         val intent = Intent(Intent.ACTION_MAIN).putExtra("machine", "42").putExtra("type", "a b")
-        val url = launch(intent).loaded()
-        assertTrue(url, url.startsWith(HOME + "process-notifications/#%7B"))
-        val extras = JSONObject(Uri.decode(url.substringAfter('#')))
+        val extras = notificationData(launch(intent).loaded())
         assertEquals("42", extras.getString("machine"))
         assertEquals("a b", extras.getString("type"))
     }

@@ -7,7 +7,6 @@ import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 
 import org.acra.ACRA
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-import android.net.Uri
 
 @RunWith(RobolectricTestRunner::class)
 class PushAndCrashReportTest {
@@ -43,9 +40,7 @@ class PushAndCrashReportTest {
         assertEquals("Done", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(R.drawable.ic_launcher_background, notification.smallIcon.resId)
 
-        val url = launch(shadowOf(notification.contentIntent).savedIntent).loaded()
-        assertTrue(url, url.startsWith(HOME + "process-notifications/#"))
-        val data = JSONObject(Uri.decode(url.substringAfter('#')))
+        val data = notificationData(launch(shadowOf(notification.contentIntent).savedIntent).loaded())
         assertEquals("42", data.getString("machine"))
         assertEquals("done", data.getString("state"))
     }
