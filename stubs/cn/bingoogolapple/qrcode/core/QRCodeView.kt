@@ -21,6 +21,7 @@ abstract class QRCodeView(context: Context, attrs: AttributeSet?) : SurfaceView(
 
     private var delegate: Delegate? = null
     private var camera: Camera? = null
+    private var previewSize: Camera.Size? = null
     private var spotting = false
 
     init {
@@ -44,6 +45,7 @@ abstract class QRCodeView(context: Context, attrs: AttributeSet?) : SurfaceView(
         try {
             camera = id?.let { Camera.open(it) }
             camera?.apply {
+                previewSize = parameters.previewSize
                 setPreviewDisplay(holder)
                 setPreviewCallback(this@QRCodeView)
                 startPreview()
@@ -85,7 +87,7 @@ abstract class QRCodeView(context: Context, attrs: AttributeSet?) : SurfaceView(
     }
 
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
-        val size = camera.parameters.previewSize
+        val size = previewSize ?: return
         val pixels = size.width * size.height
         // The first width * height bytes of an NV21 frame are its luminance.
         var sum = 0L
