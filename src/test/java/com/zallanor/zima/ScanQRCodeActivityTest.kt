@@ -24,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.util.ReflectionHelpers
 
+/** Bytes of a 640 x 480 NV21 frame, the shadow camera's preview size: luminance, then chroma. */
+const val NV21_640_480 = 640 * 480 * 3 / 2
+
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class ScanQRCodeActivityTest {
@@ -47,8 +50,9 @@ class ScanQRCodeActivityTest {
         return Robolectric.buildActivity(ScanQRCodeActivity::class.java, request).setup().get()
     }
 
-    private fun ScanQRCodeActivity.showFrame(frame: ByteArray) =
-        shadowOf(ReflectionHelpers.getField<Camera>(mZXingView, "camera")).invokePreviewCallback(frame)
+    private val ScanQRCodeActivity.camera get() = ReflectionHelpers.getField<Camera>(mZXingView, "camera")
+
+    private fun ScanQRCodeActivity.showFrame(frame: ByteArray) = shadowOf(camera).invokePreviewCallback(frame)
 
     /** Answers MainActivity with the scanner's result, as Android does when it finishes. */
     private fun ScanQRCodeActivity.answer(): String {
@@ -63,7 +67,7 @@ class ScanQRCodeActivityTest {
     @Test
     fun aScannedCodeAnswersThePage() {
         val codes = QRCodeWriter().encode("zima://machines/42", BarcodeFormat.QR_CODE, 400, 400)
-        val frame = ByteArray(640 * 480 * 3 / 2) { 0x80.toByte() }
+        val frame = ByteArray(NV21_640_480) { 0x80.toByte() }
         for (y in 0 until 480) for (x in 0 until 640) {
             val black = x in 120 until 520 && y in 40 until 440 && codes[x - 120, y - 40]
             frame[y * 640 + x] = if (black) 0 else 0xff.toByte()
@@ -99,9 +103,9 @@ class ScanQRCodeActivityTest {
     fun darkFramesShowTheFlashlightButtonThatSwitchesTheTorch() {
         val activity = scan()
         val button = activity.findViewById<Button>(R.id.flashlight_button)
-        val camera = ReflectionHelpers.getField<Camera>(activity.mZXingView, "camera")
+        val camera = activity.camera
         assertEquals(View.GONE, button.visibility)
-        activity.showFrame(ByteArray(640 * 480 * 3 / 2))
+        activity.showFrame(ByteArray(NV21_640_480))
         assertEquals(View.VISIBLE, button.visibility)
 
         button.performClick()
