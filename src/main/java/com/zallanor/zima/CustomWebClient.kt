@@ -61,7 +61,8 @@ class CustomWebClient(private val activity: BaseActivity, private val webView: W
         request: WebResourceRequest?,
         error: WebResourceError?,
     ) {
-        displayReloadPage(view)
+        if (request?.isForMainFrame != false)
+            displayReloadPage(view)
     }
 
     override fun onReceivedError(
@@ -79,11 +80,11 @@ class CustomWebClient(private val activity: BaseActivity, private val webView: W
         errorResponse: WebResourceResponse?,
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // A missing response counts as 0; only codes outside 100..599 show the error page,
-            // while others such as 404 keep the served page.
+            // A missing response counts as 0; only codes outside 100..599 for the main frame show
+            // the error page, while others such as 404 keep the served page.
             val statusCode = errorResponse?.statusCode ?: 0
 
-            if ((statusCode < 100 || statusCode > 599)) {
+            if (request?.isForMainFrame != false && (statusCode < 100 || statusCode > 599)) {
                 displayReloadPage(view)
                 return
             }

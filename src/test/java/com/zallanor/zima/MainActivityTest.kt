@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 
 import org.json.JSONObject
@@ -39,6 +40,16 @@ fun notificationData(url: String): JSONObject {
 }
 
 fun launcher() = launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+
+/** A GET request as the WebView hands it to its client. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -143,6 +154,9 @@ class MainActivityTest {
         assertEquals(ERROR_PAGE, activity.loaded())
 
         webView.loadUrl(HOME)
+        client.onReceivedError(webView, request(HOME + "logo.png", mainFrame = false), null)
+        client.onReceivedHttpError(webView, request(HOME + "logo.png", mainFrame = false), null)
+        assertEquals(HOME, activity.loaded())
         client.onReceivedHttpError(webView, null, WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
         assertEquals(HOME, activity.loaded())
         client.onReceivedHttpError(webView, null, null)
