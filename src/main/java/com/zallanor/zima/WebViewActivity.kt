@@ -11,6 +11,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
+import java.net.URISyntaxException
 
 class WebViewActivity : BaseActivity() {
 
@@ -54,7 +55,7 @@ class WebViewActivity : BaseActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null) {
                     val urlString = request.url.toString()
                     if (urlString.startsWith("intent://")) {
-                        val intent = Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME)
+                        val intent = try { Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { null }
                         if (intent != null) {
                             val newUrl = intent.getStringExtra("browser_fallback_url")
                             return if (webView != null && newUrl != null) {
@@ -73,7 +74,7 @@ class WebViewActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
                     if (url != null && url.startsWith("intent://")) {
-                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        val intent = try { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { null }
                         if (intent != null) {
                             val newUrl = intent.getStringExtra("browser_fallback_url")
                             return if (webView != null && newUrl != null) {

@@ -127,6 +127,7 @@ class JsInterfaceTest {
         assertTrue(client.shouldOverrideUrlLoading(webView,
             "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fapp;end"))
         assertEquals("https://example.org/app", shadowOf(webView).lastLoadedUrl)
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;x.k=v;end")))
         assertFalse(browser.isFinishing)
         @Suppress("DEPRECATION")
         client.onReceivedError(webView, -10, "unknown scheme", "zima://internal/dismiss-browse")
