@@ -90,6 +90,11 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Observ
         jsInterface.ShowLoading("")
     }
 
+    override fun onDestroy() {
+        Instance.deleteObserver(this)
+        super.onDestroy()
+    }
+
     override fun stopLoading() {
         super.stopLoading()
         jsInterface.DismissLoading("")

@@ -41,6 +41,8 @@ class JsInterfaceTest {
     @Test
     fun getLocationAnswersTheFixOrNothingWhenDenied() {
         val activity = launcher()
+        // A second page, opened and closed again, must not take this page's answer.
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
         val locationManager = activity.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
 
