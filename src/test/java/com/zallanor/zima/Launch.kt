@@ -45,9 +45,9 @@ class Launch {
 }
 
 /** Starts the activity that the app's manifest resolves the intent to, as Android does. */
-fun launch(intent: Intent): MainActivity {
+fun launch(request: Intent): MainActivity {
     val context = RuntimeEnvironment.getApplication()
-    intent.setPackage(context.packageName)
+    val intent = Intent(request).setPackage(context.packageName)
     val info = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
     intent.setClassName(info.packageName, info.name)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -43,6 +43,10 @@ class PushAndCrashReportTest {
         val data = notificationData(launch(shadowOf(notification.contentIntent).savedIntent).loaded())
         assertEquals("42", data.getString("machine"))
         assertEquals("done", data.getString("state"))
+
+        receive("gcm.n.e" to "1", "gcm.notification.title" to "Machine 43", "machine" to "43")
+        val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        assertEquals("43", notificationData(launch(tap).loaded()).getString("machine"))
     }
 
     @Test
