@@ -65,6 +65,7 @@ class ScanQRCodeActivity : AppCompatActivity(), QRCodeView.Delegate, EasyPermiss
     private fun start() {
         mZXingView.startCamera()
         mZXingView.startSpotAndShowRect()
+        if (flashLightOn) mZXingView.openFlashlight()
     }
 
     private fun setResult(result:String?) {
