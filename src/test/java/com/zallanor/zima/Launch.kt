@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Not a test: starts the app under Robolectric as a user does and prints what its screen shows.
@@ -32,14 +31,15 @@ class Launch {
         System.getProperty("extras")?.split(",")?.forEach {
             intent.putExtra(it.substringBefore("="), it.substringAfter("="))
         }
-        val webView = launch(intent).findViewById<ZimaWebView>(R.id.webView)
-        val url = shadowOf(webView).lastLoadedUrl
+        val activity = launch(intent)
+        val webView = activity.webView()
+        val url = activity.loaded()
         println("Loaded: " + url)
         println("User agent: " + webView.settings.userAgentString)
         println("Loading dialog shows: " + ShadowDialog.getLatestDialog()?.isShowing)
         // Robolectric's WebView loads nothing: finish the page as the WebView would.
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        ShadowLooper.idleMainLooper()
+        idle()
         println("Loading dialog shows once the page finished: " + ShadowDialog.getLatestDialog()?.isShowing)
     }
 }

@@ -128,8 +128,7 @@ class MainActivityTest {
         activity.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
 
-        val bridge = shadowOf(webView).getJavascriptInterface("ZALLANOR") as JsInterface
-        bridge.SetBackAllowed(false)
+        activity.bridge().SetBackAllowed(false)
         idle()
         activity.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
