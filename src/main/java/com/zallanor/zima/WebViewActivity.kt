@@ -55,7 +55,7 @@ class WebViewActivity : BaseActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null) {
                     val urlString = request.url.toString()
                     if (urlString.startsWith("intent://")) {
-                        val intent = try { Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { null }
+                        val intent = try { Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { null }
                         if (intent != null) {
                             val newUrl = intent.getStringExtra("browser_fallback_url")
                             return if (webView != null && newUrl != null) {
