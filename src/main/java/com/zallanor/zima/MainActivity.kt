@@ -158,23 +158,23 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Observ
         FBCallbackManager.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 123 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.SCAN_QRCODE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             replyQRCode(data)
-        } else if (requestCode == 124) {
+        } else if (requestCode == Constants.FILE_CHOOSER_ACTIVITY_REQUEST_CODE) {
             chromeClient.onActivityResult(requestCode, resultCode, data)
         }
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        if (requestCode == 99) {
+        if (requestCode == Constants.LOCATION_PERMISSION_REQUEST_CODE) {
             LocationService(this).getLocation()
-        } else if (requestCode == 98) {
+        } else if (requestCode == Constants.BLUETOOTH_LOCATION_PERMISSION_REQUEST_CODE) {
             jsInterface.startBluetooth()
         }
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
-        if (requestCode == 99) {
+        if (requestCode == Constants.LOCATION_PERMISSION_REQUEST_CODE) {
             replyLocation(null)
         }
     }

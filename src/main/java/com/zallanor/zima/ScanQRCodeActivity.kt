@@ -58,7 +58,7 @@ class ScanQRCodeActivity : AppCompatActivity(), QRCodeView.Delegate, EasyPermiss
             start()
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.camera_permission_hint),
-                88, android.Manifest.permission.CAMERA)
+                Constants.CAMERA_PERMISSION_REQUEST_CODE, android.Manifest.permission.CAMERA)
         }
     }
 
@@ -99,7 +99,7 @@ class ScanQRCodeActivity : AppCompatActivity(), QRCodeView.Delegate, EasyPermiss
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 88) {
+        if (requestCode == Constants.CAMERA_PERMISSION_REQUEST_CODE) {
             start()
         }
     }
