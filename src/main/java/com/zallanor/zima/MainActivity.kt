@@ -187,7 +187,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Observ
     }
 
     private fun replyLocation(obj: JSONObject?) {
-        val callback = LocationService.callbacks.poll() as String?
+        val callback = LocationService.callbacks.poll()
         callback?.apply {
             val js = if (obj == null) "javascript:%s();".format(callback)
                      else "javascript:%s(%s);".format(callback, obj.toString())

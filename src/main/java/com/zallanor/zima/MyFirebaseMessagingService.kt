@@ -16,16 +16,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        val ctx = this
-        val intent = Intent(ctx, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         val data = remoteMessage.data
-        data?.forEach { (key, value) -> intent.putExtra(key, value) }
+        data.forEach { (key, value) -> intent.putExtra(key, value) }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val notification = remoteMessage.notification ?: return
         val channelId = notification.channelId ?: "system"
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(ctx, channelId)
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_launcher_background)
             .setContentTitle(notification.title)
             .setContentText(notification.body)
