@@ -68,7 +68,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Observ
 
         val deviceInfo = String.format(
             "ZIMA/%s Android/%s Model/%s TZ/%s Locale/%s",
-            "1.5.1",
+            BuildConfig.VERSION_NAME,
             Build.VERSION.RELEASE,
             Build.MODEL,
             TimeZone.getDefault().id,
