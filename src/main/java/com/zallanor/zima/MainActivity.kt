@@ -2,6 +2,7 @@ package com.zallanor.zima
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -62,7 +63,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Observ
         Instance.addObserver(this)
 
         webView = findViewById(R.id.webView)
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.webViewClient = CustomWebClient(this, webView)
         webView.webChromeClient = chromeClient
 
